@@ -101,6 +101,7 @@ public final class R {
         public static final int hello_world=0x7f090001;
         public static final int menu_settings=0x7f090002;
         public static final int scan_text=0x7f090003;
+        public static final int update_url=0x7f090004;
     }
     public static final class style {
         public static final int AppBaseTheme=0x7f0a0000;

@@ -71,7 +71,7 @@ public class ApkCheckUpdate {
 		Thread t = new Thread() {
 			public void run() {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				String result = HttpPostUtil.HttpPostResult(url, params);
+				String result = HttpUtil.formPost(url, params);
 				Log.i(TAG, "checkUpdate result:" + result);
 				if (result == null) {
 					Log.e(TAG, "更新地址获取信息异常：" + result);
