@@ -1,5 +1,9 @@
 package com.bravibex.mall;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -8,12 +12,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: an HTTP server on 127.0.0.1 at a free port that answers each path with the status,
- * content type and body set for it (404 for the rest) and keeps what the last request sent.
+ * content type and body set for it (404 for the rest) and keeps what the last request sent. While
+ * a gate is set, it sends the first half of a body and waits for the gate before the rest.
  */
 public class TestServer implements HttpHandler {
 	private final HttpServer server;
@@ -21,6 +29,7 @@ public class TestServer implements HttpHandler {
 	public volatile String lastMethod;
 	public volatile Headers lastHeaders;
 	public volatile byte[] lastBody;
+	public volatile CountDownLatch gate;
 
 	public TestServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -49,11 +58,41 @@ public class TestServer implements HttpHandler {
 		exchange.getResponseHeaders().set("Content-Type", (String) answer[1]);
 		exchange.sendResponseHeaders((Integer) answer[0], body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
-		out.write(body);
+		CountDownLatch wait = gate;
+		int half = wait == null ? 0 : body.length / 2;
+		out.write(body, 0, half);
+		out.flush();
+		try {
+			if (wait != null) {
+				wait.await();
+			}
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+		out.write(body, half, body.length - half);
 		out.close();
 	}
 
+	/**
+	 * Keeps the paused main looper going, its clock moving with real time, until the condition
+	 * holds or the time is up; says whether it held.
+	 */
+	public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		return true;
+	}
+
 	public void stop() {
+		if (gate != null) {
+			gate.countDown();
+		}
 		server.stop(0);
 	}
 }
