@@ -3,6 +3,7 @@ package com.bravibex.mall.update;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,9 +80,9 @@ public class ApkCheckUpdateTest {
 
 	@Test
 	public void installedVersionServerErrorOrBadJsonShowNoDialog() throws Exception {
-		assertEquals(null, check(200, update(1, 0), 1000));
-		assertEquals(null, check(500, update(2, 0), 1000));
-		assertEquals(null, check(200, "<html>维护中</html>", 1000));
+		assertNull(check(200, update(1, 0), 1000));
+		assertNull(check(500, update(2, 0), 1000));
+		assertNull(check(200, "<html>维护中</html>", 1000));
 		assertTrue(server.lastMethod != null);
 	}
 }
