@@ -59,15 +59,16 @@ public class TestServer implements HttpHandler {
 		exchange.sendResponseHeaders((Integer) answer[0], body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		CountDownLatch wait = gate;
-		int half = wait == null ? 0 : body.length / 2;
-		out.write(body, 0, half);
-		out.flush();
-		try {
-			if (wait != null) {
+		int half = 0;
+		if (wait != null) {
+			half = body.length / 2;
+			out.write(body, 0, half);
+			out.flush();
+			try {
 				wait.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
 			}
-		} catch (InterruptedException e) {
-			throw new IOException(e);
 		}
 		out.write(body, half, body.length - half);
 		out.close();
