@@ -45,7 +45,7 @@ public class ApkDownloadService extends Service {
 	/** 下载地址 */
 	private String fileUrl;
 	/** 是否已取消 */
-	private boolean mIsCancelled;
+	private volatile boolean mIsCancelled;
 	/** 用于显示通知 */
 	private NotificationManager mNotificationManager;
 	private Notification mNotification;
@@ -114,6 +114,11 @@ public class ApkDownloadService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// 系统重启服务时intent为空，无可下载，停止服务
+		if (intent == null) {
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 
 		Bundle bundle = intent.getExtras();
 		fileName = bundle.getString(EXTRA_FILE_NAME);
@@ -175,6 +180,7 @@ public class ApkDownloadService extends Service {
 			Log.d(TAG, String.format("Content-Length: %d", length));
 			// 内容长度未知或为空时不下载
 			if (length <= 0) {
+				mHandler.sendEmptyMessage(WHAT_DOWNLOAD_FAIL);
 				return;
 			}
 			inputStream = httpEntity.getContent();

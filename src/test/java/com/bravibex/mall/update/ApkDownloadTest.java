@@ -134,6 +134,13 @@ public class ApkDownloadTest {
 	}
 
 	@Test
+	public void restartWithoutIntentStopsTheService() {
+		ApkDownloadService service = Robolectric.setupService(ApkDownloadService.class);
+		service.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
 	public void stoppingTheServiceEndsTheDownloadAndCancelsTheNotification() throws Exception {
 		byte[] apk = new byte[200000];
 		server.answer("/files/big.apk", 200, "application/vnd.android.package-archive", apk);
