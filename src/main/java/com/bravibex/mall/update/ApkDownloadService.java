@@ -82,10 +82,10 @@ public class ApkDownloadService extends Service {
 	public static boolean setNoMediaFlag(File dir) {
 		boolean result = false;
 
-		File nedia = new File(dir, ".nomedia");
-		if (!nedia.exists()) {
+		File noMediaFile = new File(dir, ".nomedia");
+		if (!noMediaFile.exists()) {
 			try {
-				result = nedia.createNewFile();
+				result = noMediaFile.createNewFile();
 			} catch (IOException e) {
 				result = false;
 			}
