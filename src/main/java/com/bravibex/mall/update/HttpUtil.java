@@ -155,8 +155,7 @@ public class HttpUtil {
 
 		try {
 			// If charSet is unsupported the post goes out with no body.
-			StringEntity params = new StringEntity(data, charSet);
-			httpPost.setEntity(params);
+			httpPost.setEntity(new StringEntity(data, charSet));
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG, e + "");
 		}
